@@ -38,7 +38,7 @@ class MainActivityTest {
     private fun setUp() = launch().get().also { bridge(it).saveAndOpen("  pos.example.com/ ", " acme ") }
 
     /** Robolectric's WebView keeps no history: the pages that the engine would have shown. */
-    private fun visit(view: WebView) = listOf(register, orders).forEach { shadowOf(view).pushEntryToHistory(it) }
+    private fun visit(view: WebView, vararg urls: String) = urls.forEach { shadowOf(view).pushEntryToHistory(it) }
 
     @Test
     fun startShowsSetupThenRegisterAndRestoresState() {
@@ -50,7 +50,7 @@ class MainActivityTest {
         setUp()
         val again = launch()
         assertEquals(register, webView(again.get()).url)
-        visit(webView(again.get()))
+        visit(webView(again.get()), register, orders)
         again.recreate()
         assertEquals(orders, webView(again.get()).url)
     }
@@ -103,15 +103,17 @@ class MainActivityTest {
     }
 
     @Test
-    fun backStaysOnSetupAndGoesBackElsewhere() {
-        val activity = launch().get()
+    fun backGoesBackExceptOnSetupPage() {
+        val activity = setUp()
+        val view = webView(activity)
+        visit(view, register, orders)
         activity.onBackPressedDispatcher.onBackPressed()
-        assertEquals(setupUrl, webView(activity).url)
+        assertEquals(register, view.url)
 
-        val registered = setUp()
-        visit(webView(registered))
-        registered.onBackPressedDispatcher.onBackPressed()
-        assertEquals(register, webView(registered).url)
+        bridge(activity).openSetup()
+        visit(view, setupUrl)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(setupUrl, view.url)
     }
 
     private class Request(private val what: String) : PermissionRequest() {
