@@ -59,11 +59,11 @@ class MainActivityTest {
     fun saveAndOpenNormalizesSavesAndOpensRegister() {
         val activity = setUp()
         assertEquals(register, webView(activity).url)
-        val next = launch().get()
-        assertEquals("https://pos.example.com", boot(next).getString("serverUrl"))
-        assertEquals("acme", boot(next).getString("tenantSlug"))
-        assertEquals("Miwi POS", boot(next).getString("productName"))
-        assertEquals("phone", boot(next).getString("formFactor"))
+        val saved = boot(launch().get())
+        assertEquals("https://pos.example.com", saved.getString("serverUrl"))
+        assertEquals("acme", saved.getString("tenantSlug"))
+        assertEquals("Miwi POS", saved.getString("productName"))
+        assertEquals("phone", saved.getString("formFactor"))
 
         bridge(activity).saveAndOpen("other.example", "other")
         assertEquals("acme", boot(launch().get()).getString("tenantSlug"))
