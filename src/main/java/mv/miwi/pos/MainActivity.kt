@@ -139,14 +139,14 @@ class MainActivity : AppCompatActivity() {
         if (url.isEmpty()) {
             throw IllegalArgumentException("Enter the server URL for this property.")
         }
-        if (!url.startsWith("http://") && !url.startsWith("https://")) {
+        if (!url.startsWith("http://", true) && !url.startsWith("https://", true)) {
             url = "https://$url"
         }
-        val parsed = Uri.parse(url)
+        val parsed = Uri.parse(url).normalizeScheme()
         if (parsed.scheme != "http" && parsed.scheme != "https" || parsed.host.isNullOrBlank()) {
             throw IllegalArgumentException("Use a URL like https://your-hotel.example")
         }
-        return url.trimEnd('/')
+        return parsed.toString().trimEnd('/')
     }
 
     fun bootstrapJson(): String =

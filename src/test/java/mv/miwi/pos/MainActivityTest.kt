@@ -67,6 +67,10 @@ class MainActivityTest {
 
         bridge(activity).saveAndOpen("other.example", "other")
         assertEquals("acme", boot(launch().get()).getString("tenantSlug"))
+
+        bridge(activity).openSetup()
+        bridge(activity).saveAndOpen("HTTPS://pos.example.com", "acme")
+        assertEquals(register, webView(activity).url)
     }
 
     @Test
