@@ -94,6 +94,14 @@ class MainActivity : AppCompatActivity() {
         }
         webView.webChromeClient = object : WebChromeClient() {
             override fun onPermissionRequest(request: PermissionRequest) {
+                val server = savedServerUrl()?.let { Uri.parse(it) }
+                val origin = request.origin
+                if (server == null || origin.scheme != server.scheme ||
+                    !origin.host.equals(server.host, true) || origin.port != server.port
+                ) {
+                    request.deny()
+                    return
+                }
                 val needsCamera = request.resources.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
                 val hasCamera = ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.CAMERA) ==
                     PackageManager.PERMISSION_GRANTED

@@ -120,20 +120,21 @@ class MainActivityTest {
         assertEquals(setupUrl, view.url)
     }
 
-    private class Request(private val what: String) : PermissionRequest() {
+    private class Request(private val what: String, private val from: String) : PermissionRequest() {
         var answer = ""
-        override fun getOrigin(): Uri = Uri.EMPTY
+        override fun getOrigin(): Uri = Uri.parse(from)
         override fun getResources() = arrayOf(what)
         override fun grant(resources: Array<out String>) { answer = "granted" }
         override fun deny() { answer = "denied" }
     }
 
-    private fun ask(activity: MainActivity, what: String = PermissionRequest.RESOURCE_VIDEO_CAPTURE) =
-        Request(what).also { shadowOf(webView(activity)).webChromeClient!!.onPermissionRequest(it) }
+    private fun ask(activity: MainActivity, what: String = PermissionRequest.RESOURCE_VIDEO_CAPTURE, from: String = "https://pos.example.com/") =
+        Request(what, from).also { shadowOf(webView(activity)).webChromeClient!!.onPermissionRequest(it) }
 
     @Test
     fun cameraRequestFollowsThePermission() {
         val camera = arrayOf(Manifest.permission.CAMERA)
+        setUp()
         for ((result, answer) in mapOf(PackageManager.PERMISSION_DENIED to "denied", PackageManager.PERMISSION_GRANTED to "granted")) {
             val activity = launch().get()
             val request = ask(activity)
@@ -147,6 +148,7 @@ class MainActivityTest {
         assertEquals("granted", ask(activity, PermissionRequest.RESOURCE_AUDIO_CAPTURE).answer)
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
         assertEquals("granted", ask(activity).answer)
+        assertEquals("denied", ask(activity, from = "https://other.example/").answer)
     }
 
     @Test
