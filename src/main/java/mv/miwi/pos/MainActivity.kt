@@ -70,7 +70,7 @@ class MainActivity : AppCompatActivity() {
             loadWithOverviewMode = true
             cacheMode = WebSettings.LOAD_DEFAULT
             mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
-            userAgentString = userAgentString + " MiwiPosAndroid/1.2.0 (" + formFactor() + "; retail)"
+            userAgentString = "$userAgentString MiwiPosAndroid/${BuildConfig.VERSION_NAME} (${formFactor()}; ${BuildConfig.VARIANT_ID})"
         }
         CookieManager.getInstance().setAcceptCookie(true)
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
@@ -128,7 +128,7 @@ class MainActivity : AppCompatActivity() {
             showSetup()
             return
         }
-        webView.loadUrl("$server/pos/terminal/retail")
+        webView.loadUrl(server + BuildConfig.START_PATH)
     }
 
     fun persistAndOpen(serverUrl: String, tenantSlug: String) {
@@ -159,13 +159,13 @@ class MainActivity : AppCompatActivity() {
 
     fun bootstrapJson(): String =
         JSONObject()
-            .put("variantId", "retail")
-            .put("variantLabel", "Retail & wholesale")
-            .put("startPath", "/pos/terminal/retail")
+            .put("variantId", BuildConfig.VARIANT_ID)
+            .put("variantLabel", BuildConfig.VARIANT_LABEL)
+            .put("startPath", BuildConfig.START_PATH)
             .put("serverUrl", savedServerUrl() ?: "")
             .put("tenantSlug", savedTenantSlug())
             .put("formFactor", formFactor())
-            .put("version", "1.2.0")
+            .put("version", BuildConfig.VERSION_NAME)
             .put("productName", getString(R.string.app_name))
             .toString()
 
